@@ -1,0 +1,9 @@
+package com.valdador.pwfl.security;
+
+/** Stand-in for the platform's result of a login attempt. */
+public record AuthenticationResult(boolean success, String userName, String message) {
+
+	public AuthenticationResult(boolean success, String userName) {
+		this(success, userName, null);
+	}
+}
