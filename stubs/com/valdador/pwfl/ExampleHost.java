@@ -33,7 +33,6 @@ public class ExampleHost {
 		crlServer.stop(0);
 	}
 
-	/** The platform's Spring context with the plug-in and users. */
 	public static AnnotationConfigApplicationContext platform(String users) {
 		AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(UserFinder.class, VWAuthenticator.class);
 		for (String user : users.split(",")) {

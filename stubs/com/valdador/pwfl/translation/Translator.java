@@ -1,6 +1,6 @@
 package com.valdador.pwfl.translation;
 
-/** Stand-in for the platform's translator of a plug-in's messages. */
+/** Stand-in for the platform's translator. */
 public interface Translator {
 
 	String getMessage(String key, Object... args);

@@ -3,7 +3,7 @@ package com.valdador.pwfl.administration.user;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 
-/** Stand-in for the platform's user: a user name and the number of the user's card. */
+/** Stand-in for the platform's user. */
 @Entity(name = "users")
 public class User {
 

@@ -31,7 +31,7 @@ import crl.CrlServer;
 
 public class VWAuthenticatorTest {
 
-	private static final AuthenticationResult FAILURE = new AuthenticationResult(false, null, "Login with the PKI card failed.");
+	private static final AuthenticationResult FAILURE = new AuthenticationResult(false, null, "PKI card login failed.");
 
 	private static Authenticator authenticator;
 	private static Path crlFile;
