@@ -36,7 +36,8 @@ public class ExampleHost {
 	public static AnnotationConfigApplicationContext platform(String users) {
 		AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(UserFinder.class, VWAuthenticator.class);
 		for (String user : users.split(",")) {
-			context.getBean(UserFinder.class).add(new User(user.split("=")[0], user.split("=")[1]));
+			String[] nameAndNumber = user.split("=");
+			context.getBean(UserFinder.class).add(new User(nameAndNumber[0], nameAndNumber[1]));
 		}
 		return context;
 	}
