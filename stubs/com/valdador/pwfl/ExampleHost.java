@@ -1,7 +1,6 @@
 package com.valdador.pwfl;
 
-import java.io.ByteArrayInputStream;
-import java.nio.file.Files;
+import java.io.FileInputStream;
 import java.nio.file.Path;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -17,7 +16,7 @@ import com.valdador.vwsso.authenticator.VWAuthenticator;
 
 import crl.CrlServer;
 
-/** Stand-in for the platform hosting the plug-in: ExampleHost CRL-FILE USER=NUMBER[,USER=NUMBER...] CERT-FILE... */
+/** Stand-in for the platform hosting the plug-in. */
 public class ExampleHost {
 
 	public static void main(String[] args) throws Exception {
@@ -25,8 +24,8 @@ public class ExampleHost {
 		AnnotationConfigApplicationContext context = platform(args[1]);
 		Authenticator authenticator = context.getBean(Authenticator.class);
 		for (int i = 2; i < args.length; i++) {
-			System.out.println(args[i] + ": " + authenticator.authenticate(request((X509Certificate) CertificateFactory
-					.getInstance("X509").generateCertificate(new ByteArrayInputStream(Files.readAllBytes(Path.of(args[i])))))));
+			System.out.println(args[i] + ": " + authenticator.authenticate(
+					request((X509Certificate) CertificateFactory.getInstance("X509").generateCertificate(new FileInputStream(args[i])))));
 		}
 		System.out.println(authenticator.getName() + ": " + authenticator.authenticationButtonDefinition());
 		context.close();
