@@ -153,7 +153,7 @@ public class VWAuthenticator implements Authenticator {
 		return !revokedCertificate.isPresent();
 	}
 
-	private X509CRL getCRL() throws IOException, CertificateException, CRLException {
+	private synchronized X509CRL getCRL() throws IOException, CertificateException, CRLException {
 		CertificateFactory certificateFactory = CertificateFactory.getInstance("X509");
         Date now = new Date();
         int refreshInterval = getRefreshInterval();

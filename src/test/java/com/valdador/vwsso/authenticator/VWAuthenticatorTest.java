@@ -1,5 +1,6 @@
 package com.valdador.vwsso.authenticator;
 
+import static java.util.Collections.nCopies;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigInteger;
@@ -10,6 +11,8 @@ import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -65,7 +68,9 @@ public class VWAuthenticatorTest {
 
 	@Test
 	public void cardOfKnownUserLogsIn() throws Exception {
-		assertEquals(new AuthenticationResult(true, "alice"), login("Alice Smith 1001", 1));
+		for (Future<?> result : Executors.newCachedThreadPool().invokeAll(nCopies(99, () -> login("Alice Smith 1001", 1)))) {
+			assertEquals(new AuthenticationResult(true, "alice"), result.get());
+		}
 	}
 
 	@Test
