@@ -167,8 +167,7 @@ public class VWAuthenticator implements Authenticator {
 	        }
         }
         try(InputStream is = new FileInputStream(new File(crlFilePath))) {
-        	X509CRL crl = (X509CRL)certificateFactory.generateCRL(is);
-        	return crl;
+        	return (X509CRL) certificateFactory.generateCRL(is);
         }
 	}
 
