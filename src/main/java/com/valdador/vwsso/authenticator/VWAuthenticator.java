@@ -157,7 +157,7 @@ public class VWAuthenticator implements Authenticator {
 		CertificateFactory certificateFactory = CertificateFactory.getInstance("X509");
         Date now = new Date();
         int refreshInterval = getRefreshInterval();
-        if (lastRefreshTime == null || lastRefreshTime.before(DateUtils.addMinutes(now, (-1)*refreshInterval))) {
+        if (lastRefreshTime == null || lastRefreshTime.before(DateUtils.addMinutes(now, -refreshInterval))) {
 	        URL crlUrl = new URL(CRL_URL);
 	        URLConnection connection = crlUrl.openConnection();
 	        try (DataInputStream inStream = new DataInputStream(connection.getInputStream())) {
